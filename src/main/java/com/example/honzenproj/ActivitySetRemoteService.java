@@ -301,6 +301,8 @@ public class ActivitySetRemoteService extends Activity {
 				Toast.makeText(getApplicationContext(),getString(R.string.remote_help_tip1) , Toast.LENGTH_SHORT).show();
 				mButtonLink.setText(getString(R.string.remote_help_btn0_name1));
 				app.isRemoteLinked=true;
+				tcpip_receive_thread = new ThreadTcpipReceive();
+				tcpip_receive_thread.start();
 				break;
 
 			case REMOTE_LINK_FAILURE:
@@ -317,6 +319,23 @@ public class ActivitySetRemoteService extends Activity {
 			}
 		}
 	};
+
+	/** Hands what the remote server sends to the ECU until the socket closes. */
+	private class ThreadTcpipReceive extends Thread {
+		@Override
+		public void run() {
+			MyApp app = (MyApp) getApplication();
+			byte[] buf = new byte[127];
+			try {
+				int n;
+				while ((n = app.dataInputStream.read(buf)) > 0) {
+					app.m_ble_com_api.sendAsyn(buf, (byte) n);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	private measureUpdateThread meas_thread;
 

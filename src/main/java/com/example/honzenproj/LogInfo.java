@@ -1,0 +1,11 @@
+package com.example.honzenproj;
+
+public class LogInfo
+{
+	public boolean m_isLogIn = false;
+
+	public boolean isLogIn()
+	{
+		return m_isLogIn;
+	}
+}

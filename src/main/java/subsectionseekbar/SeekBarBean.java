@@ -1,0 +1,33 @@
+package subsectionseekbar;
+
+// One coloured section of a SubsectionSeekBar, from start to end on the bar's 0..max scale.
+public class SeekBarBean
+{
+	private final int color;
+	private final int start;
+	private final int end;
+	private final boolean selected;
+
+	public SeekBarBean(int color, int start, int end, boolean selected) {
+		this.color = color;
+		this.start = start;
+		this.end = end;
+		this.selected = selected;
+	}
+
+	public int getColor() {
+		return color;
+	}
+
+	public int getStart() {
+		return start;
+	}
+
+	public int getEnd() {
+		return end;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+}
