@@ -4,6 +4,8 @@
 // prints the texts the main screen shows and saves a screenshot to target/main-screen.png.
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,7 +47,7 @@ public class AppStart {
 			System.out.println("设备详情: " + texts(rows) + " 默认设备=" + ((CheckBox) rows.getChildAt(2).findViewById(R.id.Item_Check)).isChecked());
 			manage.finish();
 		}
-		Host.runUntil(() -> host.app.m_cur_connect_ble_device != null, 10000);
+		Host.runUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
 		Activity wait = Host.next();
 		System.out.println("等待界面: " + (wait == null ? "-" : wait.getClass().getSimpleName()));
 		Host.runUntil(() -> host.app.m_cur_connect_ble_device != null, 10000);
