@@ -648,8 +648,9 @@ public class ActivityParamModify extends Activity {
              case PARAM_READ_SUCCESS:
             	 Toast.makeText(getApplicationContext(), getString(R.string.modify_tip6), Toast.LENGTH_SHORT).show();
             	 // UpdateUserView rereads the MyApp fields and moves all three spinners to match
-            	 // them.
+            	 // them; the state grid is redrawn from the same fields.
             	 UpdateUserView();
+            	 adapter.notifyDataSetChanged();
             	 break;
              case PARAM_WRITE_CONTROL_A_FAILURE:
             	 String strDisp;

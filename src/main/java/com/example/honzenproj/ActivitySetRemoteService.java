@@ -332,7 +332,7 @@ public class ActivitySetRemoteService extends Activity {
 					app.m_ble_com_api.sendAsyn(buf, (byte) n);
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				// the socket was closed: the relay ends
 			}
 		}
 	}
