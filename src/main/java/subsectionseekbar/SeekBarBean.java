@@ -1,18 +1,17 @@
 package subsectionseekbar;
 
-// One coloured section of a SubsectionSeekBar, from start to end on the bar's 0..max scale.
+// One coloured section of a SubsectionSeekBar, from start to end on the bar's 0..max scale; the
+// callers' last argument is always false and draws nothing.
 public class SeekBarBean
 {
 	private final int color;
 	private final int start;
 	private final int end;
-	private final boolean selected;
 
 	public SeekBarBean(int color, int start, int end, boolean selected) {
 		this.color = color;
 		this.start = start;
 		this.end = end;
-		this.selected = selected;
 	}
 
 	public int getColor() {
@@ -25,9 +24,5 @@ public class SeekBarBean
 
 	public int getEnd() {
 		return end;
-	}
-
-	public boolean isSelected() {
-		return selected;
 	}
 }
