@@ -320,14 +320,13 @@ public class ActivityDebugMode extends Activity{
      */
     private class debugUpdateThread extends Thread{
 
-        private boolean isRun = false;
+        private volatile boolean isRun = true;
 
         public void setStopState(){
             isRun = false;
         }
         public void run(){
             MyApp app = (MyApp)getApplication();
-            isRun = true;
 
             while(isRun){
 	 

@@ -103,8 +103,9 @@ public class ActivityEmerg extends Activity {
                 }
                 else
                 {
-                    // Each tap that passes the checks starts its own thread and sends the code
-                    // again.
+                    // The button stays off until the check's result comes back, so a second tap
+                    // sends nothing.
+                    mBtnComplete.setEnabled(false);
                     beginCheckThread mThread = new beginCheckThread();
                     mThread.start();
                 }
@@ -162,7 +163,7 @@ public class ActivityEmerg extends Activity {
         @Override
         public void handleMessage(Message msg) {
         	
-        	
+            mBtnComplete.setEnabled(true);
             // Toasts and startActivity run here on the main thread; beginCheckThread only posts
             // result codes.
             switch (msg.what) {

@@ -70,13 +70,14 @@ public class ActivityPhoneManage extends Activity {
 				Toast.makeText(getApplicationContext(), "设置失败，请检查通讯链路", Toast.LENGTH_SHORT).show();
 				break;
 			case MODIFY_SUCCESS:
-				// Uses the value from the latest click. 1 marks the phone bound and 2 marks it
+				// Uses the value that the thread sent. 1 marks the phone bound and 2 marks it
 				// unbound.
-				if (state) {
+				if ((Boolean) msg.obj) {
 					app.m_isPhoneBind = 1;
 				} else {
 					app.m_isPhoneBind = 2;
 				}
+				adapter.notifyDataSetChanged();
 				{
 					Intent intent = new Intent("com.example.honzenproj.ACTION_MAIN_BLE_STATE_UPDATE");
 					sendBroadcast(intent);
@@ -89,8 +90,8 @@ public class ActivityPhoneManage extends Activity {
 	};
 
 	/**
-	 * Written by the switch click on the UI thread, then read by bindModeModifyThread and by the
-	 * MODIFY_SUCCESS branch of mHandler.
+	 * Written by the switch click on the UI thread, then taken by the bindModeModifyThread that the
+	 * click starts.
 	 */
 	private boolean state;
 
@@ -184,6 +185,7 @@ public class ActivityPhoneManage extends Activity {
 			}
 			holder.name.setTextSize(15f);
 			holder.note.setTextColor(Color.GRAY);
+			holder.switcher.setEnabled(true);
 			holder.switcher.setOnClickListener(new lvSwitchListener(position));
 
 			return convertView;
@@ -202,6 +204,8 @@ public class ActivityPhoneManage extends Activity {
 				// isChecked() is already the new setting.
 				Switch swi = (Switch) v.findViewById(R.id.Item_Switch);
 				state = swi.isChecked();
+				// The switch stays off until the result redraws the row, so sends never overlap.
+				swi.setEnabled(false);
 				switch (position) {
 				case 0:
 					bindModeModifyThread modifyThread = new bindModeModifyThread();
@@ -224,6 +228,8 @@ public class ActivityPhoneManage extends Activity {
 	 * bind mode only if that succeeds. Any failed send posts MODIFY_FAILURE.
 	 */
 	private class bindModeModifyThread extends Thread {
+		private final boolean state = ActivityPhoneManage.this.state;
+
 		@Override
 		public void run() {
 			MyApp app = (MyApp) getApplication();
@@ -232,7 +238,7 @@ public class ActivityPhoneManage extends Activity {
 				if (!res) {
 					mHandler.obtainMessage(MODIFY_FAILURE).sendToTarget();
 				} else {
-					mHandler.obtainMessage(MODIFY_SUCCESS).sendToTarget();
+					mHandler.obtainMessage(MODIFY_SUCCESS, state).sendToTarget();
 				}
 			} else {
 				boolean res = app.m_ble_com_api.sendPhoneIMEI();
@@ -242,7 +248,7 @@ public class ActivityPhoneManage extends Activity {
 					if (!app.m_ble_com_api.sendModifyBindMode(true)) {
 						mHandler.obtainMessage(MODIFY_FAILURE).sendToTarget();
 					} else {
-						mHandler.obtainMessage(MODIFY_SUCCESS).sendToTarget();
+						mHandler.obtainMessage(MODIFY_SUCCESS, state).sendToTarget();
 					}
 				}
 			}

@@ -340,7 +340,7 @@ public class ActivitySetRemoteService extends Activity {
 	private measureUpdateThread meas_thread;
 
 	private class measureUpdateThread extends Thread {
-		private boolean isRun = false;
+		private volatile boolean isRun = true;
 
 		public void setStopState() {
 			isRun = false;
@@ -349,7 +349,6 @@ public class ActivitySetRemoteService extends Activity {
 		@Override
 		public void run() {
 			MyApp app = (MyApp) getApplication();
-			isRun = true;
 			while (isRun) {
 				// Only a true result posts a redraw. A false result just loops and waits again.
 				boolean waitRes = app.m_RxEcuStateEvent.waitEvent(1);

@@ -156,7 +156,7 @@ public class ActivityUserSetting extends Activity {
 				
 				// m_isAutoLockOpened uses 1 for on and 2 for off. getView treats any value other
 				// than 1 as off.
-				if(state == true)
+				if((Boolean) msg.obj)
 				{
 					app.m_isAutoLockOpened = 1;
 				}
@@ -164,6 +164,7 @@ public class ActivityUserSetting extends Activity {
 				{
 					app.m_isAutoLockOpened = 2;
 				}
+				adapter.notifyDataSetChanged();
 				
 				// Listeners registered for this action are told that the stored mode changed.
 				Intent intent = new Intent("com.example.honzenproj.ACTION_MAIN_BLE_STATE_UPDATE");
@@ -179,9 +180,10 @@ public class ActivityUserSetting extends Activity {
 	
 	/**
 	 * Sends the mode from a worker thread and reports the boolean result to mHandler. The state
-	 * field is read when run executes, so the value sent is whatever the switch last set.
+	 * field is taken when the thread is made, so the value sent is the one that its tap set.
 	 */
 	private class lockModeModifyThread extends Thread{
+		  private final boolean state = ActivityUserSetting.this.state;
 		
 		  public void run() {
 			  
@@ -194,7 +196,7 @@ public class ActivityUserSetting extends Activity {
 			  }
 			  else
 			  {
-				  mHandler.obtainMessage(MODIFY_SUCCESS).sendToTarget();
+				  mHandler.obtainMessage(MODIFY_SUCCESS, state).sendToTarget();
 			  }
 		  } 
 	}
@@ -269,6 +271,7 @@ public class ActivityUserSetting extends Activity {
 			holder.note.setTextColor(Color.GRAY);
 			
 			//为当前行按钮添加监听器
+			holder.switcher.setEnabled(true);
 			holder.switcher.setOnClickListener(new lvSwitchListener(position));
 			
 			return convertView;
@@ -291,9 +294,11 @@ public class ActivityUserSetting extends Activity {
 		      public void onClick(View v) {  		       
 		          // 得到选中Switch的值
 		    	  Switch  swi = (Switch) v.findViewById(R.id.Item_Switch);
-		    	  // The new value is stored before the thread starts. The handler reads the same
-		    	  // field on success to decide whether to record 1 or 2.
+		    	  // The new value is stored before the thread is made. The thread takes it and hands
+		    	  // it to the handler on success to decide whether to record 1 or 2.
 		    	  state = swi.isChecked();	              		            
+		    	  // The switch stays off until the result redraws the row, so sends never overlap.
+		    	  swi.setEnabled(false);
 		    	  switch(position)
 		    	  {
 		    	  	  case 0:

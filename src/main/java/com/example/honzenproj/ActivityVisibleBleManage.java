@@ -161,9 +161,8 @@ public class ActivityVisibleBleManage extends Activity{
 				holder.note.setText(getString(R.string.title_visible_func_note));
 				// The box is checked only when a default device exists and its address equals this
 				// device's address. The comparison is by address, not by object.
-				if((app.m_default_ble_device != null)&&(app.m_default_ble_device.m_str_addr.equals(pairedBleAddr))){
-					holder.check.setChecked(true);
-				}
+				holder.check.setVisibility(View.VISIBLE);
+				holder.check.setChecked((app.m_default_ble_device != null)&&(app.m_default_ble_device.m_str_addr.equals(pairedBleAddr)));
 				//为当前行Check添加监听器
 				holder.check.setOnClickListener(new View.OnClickListener() {
 

@@ -1,6 +1,7 @@
 package com.example.honzenproj;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 public class BleComApi
 {
@@ -172,7 +173,7 @@ public class BleComApi
 	public int sendPassWordCode(int select, String strPassWord)
 	{
 		int res = 0;//0,succeed; 1,defeated; 2,timeout
-		byte[] passWordCodebyte = strPassWord.getBytes();
+		byte[] passWordCodebyte = Arrays.copyOf(strPassWord.getBytes(), 6);
 		
 		m_TxOblCritical.lock();
 		
@@ -226,8 +227,8 @@ public class BleComApi
 		}
 		
 
-		// strPassWord must encode to at least 6 bytes in the platform charset, or this indexing
-		// throws. Bytes past the sixth are not sent.
+		// A code under 6 bytes in the platform charset is padded with zeros. Bytes past the sixth
+		// are not sent.
 		m_sendObj.m_Data[2] = passWordCodebyte[0];
 		m_sendObj.m_Data[3] = passWordCodebyte[1];
 		m_sendObj.m_Data[4] = passWordCodebyte[2];
@@ -471,7 +472,7 @@ public class BleComApi
 		// Without an IMEI, nothing is locked or sent and false is returned.
 		if(strIMEI!=null)
 		{
-		byte[] imeibyte = strIMEI.getBytes();
+		byte[] imeibyte = Arrays.copyOf(strIMEI.getBytes(), 15);
 		
 		
 		m_TxOblCritical.lock();
@@ -481,8 +482,8 @@ public class BleComApi
 		
 		
 		int i;
-		// phoneIMEI must encode to at least 15 bytes. Only the first 15 go into bytes 2-16, and
-		// the check byte is byte 17, for 18 bytes in all.
+		// A phoneIMEI under 15 bytes is padded with zeros. Only the first 15 go into bytes 2-16,
+		// and the check byte is byte 17, for 18 bytes in all.
 		for(i=0;i<15;i++)
 		{
 			m_sendObj.m_Data[2+i] = imeibyte[i];
@@ -778,7 +779,7 @@ public class BleComApi
 		String strIMEI = myapp.phoneIMEI;
 		if(strIMEI!=null)
 		{
-		byte[] imeibyte = strIMEI.getBytes();//length = 15
+		byte[] imeibyte = Arrays.copyOf(strIMEI.getBytes(), 15);//length = 15
 		
 		
 		m_TxOblCritical.lock();

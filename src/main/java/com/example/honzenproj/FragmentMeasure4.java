@@ -64,7 +64,7 @@ public class FragmentMeasure4 extends Fragment{
 	 * 1000 ms.
 	 */
 	private int TIMER_TICKS = 25;
-	private int mCount=0;
+	private volatile int mCount=0;
 	private float TestOil=0;
 	private float TestRpm=0;
 	private int upload_count=0;
@@ -191,6 +191,7 @@ public class FragmentMeasure4 extends Fragment{
 				}
 				else{
 					lm.removeUpdates(locationListener);
+					lm.removeGpsStatusListener(listener);
 					isInFuelConsumeCompu=false;
 					btn_begin.setText(getString(R.string.fragment4_btn_name0));
 					String str="--L/100Km";
@@ -247,8 +248,8 @@ public class FragmentMeasure4 extends Fragment{
 	}
 
 	/**
-	 * Saves totals and releases the receiver, timer and GPS updates acquired in onCreateView and
-	 * on start.
+	 * Saves totals and releases the receiver, timer, GPS updates and GPS status listener acquired
+	 * in onCreateView and on start.
 	 */
 	public void onDestroyView(){
 		super.onDestroyView();
@@ -260,6 +261,7 @@ public class FragmentMeasure4 extends Fragment{
 		mEditor.commit();
 		if (mTimer!=null) mTimer.cancel(); 
 		lm.removeUpdates(locationListener); 
+		lm.removeGpsStatusListener(listener);
 	}
 	
 	//根据经纬度计算距离
@@ -342,8 +344,9 @@ public class FragmentMeasure4 extends Fragment{
 				int spd_copy=Float.valueOf(spd_set).intValue();
 				if(spd_copy>100) spd_copy=100;
 				progress5.setProgress(spd_copy);
-				float testoil=TestOil/upload_count;
-				float testRpm=TestRpm/upload_count;
+				// With no sample since the last fix the averages are 0, not 0/0.
+				float testoil=upload_count==0?0:TestOil/upload_count;
+				float testRpm=upload_count==0?0:TestRpm/upload_count;
 				int count=mCount;
 				float oil_per_min=(float)(testRpm*testoil/2.0);
 				// Per-minute rate over elapsed seconds: rpm 3000, oil 0.02 gives 30 per minute; 40

@@ -42,6 +42,8 @@ public class BleComApiTest {
 	public void codeFrames() {
 		link(false);
 		assertEquals(1, api.sendPassWordCode(0, "000000"));
+		assertEquals(1, api.sendPassWordCode(0, "123"));
+		assertFrame(0xF8, 0x10, '1', '2', '3', 0, 0, 0);
 		assertEquals(0, api.sendPassWordCode(0, "123456"));
 		assertFrame(0xF8, 0x10, '1', '2', '3', '4', '5', '6');
 		assertEquals(1, api.sendPassWordCode(8, "123456"));

@@ -18,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 import standin.Host;
+import standin.ShadowGpsLocationManager;
 
 /** FragmentMeasure4 in MainActivity: a measured trip, and reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +78,26 @@ public class TripMeterTest {
 
 		begin.performClick();
 		assertEquals("开始测量", begin.getText().toString());
+		assertTrue(((ShadowGpsLocationManager) Shadow.extract(main.getSystemService(Context.LOCATION_SERVICE)))
+				.gpsListeners.isEmpty());
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("0.011Km", text(again, R.id.text3_measure4));
+	}
+
+	@Test
+	public void fixesWithNoSampleBetweenAddDistanceAndNoFuel() {
+		Host host = new Host();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLocationManager gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		main.findViewById(R.id.button0_measure4).performClick();
+		fix(gps, 30.0, 0);
+		Host.run(1100);
+		fix(gps, 30.0001, 5);
+		assertEquals("0.011Km", text(main, R.id.text3_measure4));
+		assertEquals("0.000L/100Km", text(main, R.id.text5_measure4));
+		assertEquals("--L/100Km", text(main, R.id.text7_measure4));
+		assertEquals(0f, host.app.mPerferences.getFloat("ACCU_FUEL", -1), 0);
 	}
 
 	@Test
