@@ -84,8 +84,6 @@ public class ActivityDaoJingShi extends Activity {
 
     @Override  
     public void onDestroy() {  
-    	MyApp app = (MyApp)getApplication();
-
         super.onDestroy();
 
 

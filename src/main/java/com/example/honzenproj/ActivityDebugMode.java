@@ -187,8 +187,6 @@ public class ActivityDebugMode extends Activity{
     @Override  
     protected void onDestroy() {
 
-        MyApp app = (MyApp)getApplication();
-
         // The thread only sees the stop flag at its next loop check, after waitEvent(1) returns,
         // so it can still post one more message.
         debug_thread.setStopState();

@@ -133,8 +133,7 @@ public class ActivityEmerg extends Activity {
         //添加事件Spinner事件监听    
         mSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-             
-                Spinner spinner = (Spinner) parent;
+
                 mSeleManagerType = position;
             }
             public void onNothingSelected(AdapterView<?> parent) {

@@ -217,7 +217,6 @@ public class ActivityParamModify extends Activity {
 		//写入点击
 		mBtnWrite.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				MyApp app0 = ((MyApp)ActivityParamModify.this.getApplication());
 				beginModifyThread modifyThread = new beginModifyThread();
 				modifyThread.start();
 				
@@ -227,7 +226,6 @@ public class ActivityParamModify extends Activity {
 		//闪存点击
 		mBtnWriteFlash.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				MyApp app0 = ((MyApp)ActivityParamModify.this.getApplication());
 				new AlertDialog.Builder(v.getContext()).setTitle(getString(R.string.modify_write)).setMessage(getString(R.string.modify_tip16))
 				.setPositiveButton(getString(R.string.yes),new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
@@ -246,7 +244,6 @@ public class ActivityParamModify extends Activity {
 		//读取点击
 		mBtnRead.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				MyApp app0 = ((MyApp)ActivityParamModify.this.getApplication());
 				beginReadThread readThread = new beginReadThread();
 				readThread.start();
 				
@@ -256,7 +253,6 @@ public class ActivityParamModify extends Activity {
 		//复位点击
 		mBtnZero.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				MyApp app0 = ((MyApp)ActivityParamModify.this.getApplication());
 				// Bits 4 and 5 of controlWordA are kept and bits 0 to 3 are cleared before one
 				// command bit is set. Only one command bit is ever set at a time, and the
 				// handler's result toasts depend on that.
@@ -368,7 +364,6 @@ public class ActivityParamModify extends Activity {
 		mSpinner0.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// parent为控件Spinner view为显示TextView position为选中项位置
-				Spinner spinner = (Spinner) parent;  
 				mSeleRpm = position;
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -380,7 +375,6 @@ public class ActivityParamModify extends Activity {
 		mSpinner1.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// parent为控件Spinner view为显示TextView position为选中项位置
-				Spinner spinner = (Spinner) parent;  
 				mSeleMode = position;
 				
 				
@@ -394,7 +388,6 @@ public class ActivityParamModify extends Activity {
 		mSpinner3.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// parent为控件Spinner view为显示TextView position为选中项位置
-				Spinner spinner = (Spinner) parent;  
 				mSeleTime = position;
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -495,7 +488,7 @@ public class ActivityParamModify extends Activity {
 		stopTime = app0.fastStopTime;
 		
 		//设置seleRpm，选择配适数据
-		mSeleRpm = (int) ((goalRpm-1200)/100);
+		mSeleRpm = (goalRpm-1200)/100;
 		if( (mSeleRpm < 0) || (mSeleRpm > 8)  ){
 			mSeleRpm = 0;
 			Toast.makeText(getApplicationContext(), getString(R.string.modify_tip17), Toast.LENGTH_SHORT).show();
@@ -718,7 +711,6 @@ public class ActivityParamModify extends Activity {
         			ignit_right = -5;
         		}
         		
-        		int u32StateWord = app0.u32StateWord;
         		float tps = app0.m_arrayList_meas.get(1).fValue;
         		
         		// The idle check only runs with throttle under 5 and cylinder temperature at most

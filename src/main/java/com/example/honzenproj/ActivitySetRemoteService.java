@@ -268,7 +268,7 @@ public class ActivitySetRemoteService extends Activity {
 				{
 					try {
 						InetAddress cumt = InetAddress.getByName("remote-service.example");
-						str_ip=cumt.getHostAddress().toString();
+						str_ip=cumt.getHostAddress();
 					} catch (UnknownHostException e) {
 						e.printStackTrace();
 						mHandler.obtainMessage(REMOTE_LINK_FAILURE).sendToTarget();
@@ -407,8 +407,7 @@ public class ActivitySetRemoteService extends Activity {
 			holder.min.setText(String.valueOf(app.m_arrayList_meas.get(position).fMin));
 			holder.max.setText(String.valueOf(app.m_arrayList_meas.get(position).fMax));
 
-			Float ftt = new Float(app.m_arrayList_meas.get(position).fValue);
-			double dvalue = ftt.doubleValue();
+			double dvalue = app.m_arrayList_meas.get(position).fValue;
 			// Rounds half up to two places and always prints two decimals, e.g. 3.14159 → "3.14",
 			// 5 → "5.00". BigDecimal keeps the exact binary value, so 2.675f (stored just below
 			// 2.675) shows "2.67".

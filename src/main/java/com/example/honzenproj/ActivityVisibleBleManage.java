@@ -80,7 +80,6 @@ public class ActivityVisibleBleManage extends Activity{
 	    if (powerManager != null) {
 	    	mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");     
 	    }	
-		MyApp application = (MyApp) getApplication();
 		
 		//get the selected device from the intent
 		Intent intent  = getIntent();

@@ -152,7 +152,6 @@ public class BleComApi
 	
 	public void sendAsyn(byte[] Data,byte DataBytes) 
 	{
-		String temp = new String(Data, 0, DataBytes);
 		// With no connected device, the data is dropped without any report to the caller.
 		if (myapp.m_cur_connect_ble_device == null) {
 			return;
@@ -669,10 +668,10 @@ public class BleComApi
 					myapp.m_isPhoneBind = 2;//unbind
 				}
 				
-				// Little-endian: byte 2 is low, byte 3 is high. Byte 3 sign-extends when cast, so
+				// Little-endian: byte 2 is low, byte 3 is high. Byte 3 sign-extends when shifted, so
 				// the 0xffff mask below is required. For example, 0x34 and 0x80 give 0xFFFF8034
 				// before the mask and 0x8034 (32820) after it.
-				myapp.goalRpm = (m_receiObj.m_Data[2]&0xff)|(((int)m_receiObj.m_Data[3])<<8);
+				myapp.goalRpm = (m_receiObj.m_Data[2]&0xff)|(m_receiObj.m_Data[3]<<8);
 				myapp.goalRpm = myapp.goalRpm&0xffff;
 				
 				myapp.version = "";
@@ -687,7 +686,6 @@ public class BleComApi
 				}
 				
 				byte controlB = m_receiObj.m_Data[12];
-				byte totalFault = m_receiObj.m_Data[13];
 				
 				// Control word B: bits 0-1 run mode, 2-3 control mode, 4-5 fast stop time, bit 6
 				// isFastQiTing. For example, 0x5B gives 3, 2, 1 and 1.

@@ -139,7 +139,7 @@ public class FragmentMeasure4 extends Fragment{
 		}
 		text1.setText(str);
 		// The gauge takes thousands of r/min, e.g. 3000 gives 3.0.
-		float rpm=(float)app.m_arrayList_meas.get(0).fValue/1000.0f;
+		float rpm=app.m_arrayList_meas.get(0).fValue/1000.0f;
 		mGaugeView.setTargetValue(rpm);
 		int ispeed=0;
 		mGaugeView.setDisplayValue(String.valueOf(ispeed+"km/h"));
@@ -151,7 +151,7 @@ public class FragmentMeasure4 extends Fragment{
 		progress3.setProgress(Float.valueOf(app.m_arrayList_meas.get(1).fValue).intValue());
 		
 		text5.setText(String.valueOf(ispeed+"km/h"));
-		progress5.setProgress(Float.valueOf(0).intValue());
+		progress5.setProgress(0);
 		
 		float rpm_true=app.m_arrayList_meas.get(0).fValue;
 		int irpm=Float.valueOf(rpm_true).intValue();
@@ -297,10 +297,10 @@ public class FragmentMeasure4 extends Fragment{
 	private class MsgReceiver1 extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			MyApp app=(MyApp)getActivity().getApplication();
-			float rpm=(float)app.m_arrayList_meas.get(0).fValue/1000.0f;
+			float rpm=app.m_arrayList_meas.get(0).fValue/1000.0f;
 			mGaugeView.setTargetValue(rpm);
 			
-			String strYouMen=String.valueOf(String.valueOf(app.m_arrayList_meas.get(1).fValue))+"%";
+			String strYouMen=String.valueOf(app.m_arrayList_meas.get(1).fValue)+"%";
 			text3.setText(strYouMen);
 			progress3.setProgress(Float.valueOf(app.m_arrayList_meas.get(1).fValue).intValue());
 			
@@ -494,7 +494,7 @@ public class FragmentMeasure4 extends Fragment{
 				int count = 0; 
 				while (iters.hasNext() && count <= maxSatellites) 
 				{
-					GpsSatellite s = iters.next(); 
+					iters.next(); 
 					count++; 
 				}
 				break; 
