@@ -149,7 +149,7 @@ public class ActivitySetRemoteService extends Activity {
 			} else {
 				app.mStrRemoteAddr = remoteAddr;
 				app.mStrRemotePort = remotePort;
-				SharedPreferences.Editor mEditor = app.mPerferences.edit();
+				SharedPreferences.Editor mEditor = app.mPreferences.edit();
 				mEditor.putString("remote_service_addr", remoteAddr);
 				mEditor.putString("remote_service_port", remotePort);
 				mEditor.commit();

@@ -93,7 +93,7 @@ public class ActivityUserSetting extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						//clear saved login and default device
-						SharedPreferences.Editor mEditor = app.mPerferences.edit();
+						SharedPreferences.Editor mEditor = app.mPreferences.edit();
 						// Logging out overwrites the saved login and default device keys with
 						// empty strings, so no stored defaults are read back on the next start.
 						mEditor.putString("default_log_addr", "");

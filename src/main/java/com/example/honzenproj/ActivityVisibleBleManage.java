@@ -178,7 +178,7 @@ public class ActivityVisibleBleManage extends Activity{
 				        			app.m_default_ble_device = app.m_VisibleBleList.get(i);
 				        			
 				        			//save as default device
-									SharedPreferences.Editor mEditor = app.mPerferences.edit();
+									SharedPreferences.Editor mEditor = app.mPreferences.edit();
 									mEditor.putString("default_device_addr", app.m_default_ble_device.m_str_addr);
 									mEditor.putString("default_device_name", app.m_default_ble_device.m_str_name);
 									mEditor.commit();
@@ -193,7 +193,7 @@ public class ActivityVisibleBleManage extends Activity{
 		        			app.m_default_ble_device = null;
 		        			
 	        				//clear default device
-							SharedPreferences.Editor mEditor = app.mPerferences.edit();
+							SharedPreferences.Editor mEditor = app.mPreferences.edit();
 							mEditor.putString("default_device_addr", "");
 							mEditor.putString("default_device_name", "");
 							mEditor.commit();
@@ -216,14 +216,14 @@ public class ActivityVisibleBleManage extends Activity{
 						if(check.isChecked()){
 				        	app.m_default_share_ble_addr = pairedBleAddr;
 				        			
-							SharedPreferences.Editor mEditor = app.mPerferences.edit();
+							SharedPreferences.Editor mEditor = app.mPreferences.edit();
 							mEditor.putString("default_share_ble_addr", pairedBleAddr);
 							mEditor.commit();
 						}
 						else{
 		        			app.m_default_share_ble_addr = "";
 		        			
-							SharedPreferences.Editor mEditor = app.mPerferences.edit();
+							SharedPreferences.Editor mEditor = app.mPreferences.edit();
 							mEditor.putString("default_share_ble_addr", "");
 							mEditor.commit();
 						}

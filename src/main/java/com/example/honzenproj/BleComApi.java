@@ -58,7 +58,7 @@ public class BleComApi
 	
 	
 	private MyApp myapp;
-	Mutex m_TxOblCritical;
+	Mutex m_TxObjCritical;
 	Mutex m_RxObjCritical;
 	public Event m_TxEvent;
 	public Event m_SendFuncEvent;
@@ -84,7 +84,7 @@ public class BleComApi
 		myapp = selfApp;
 		
 		
-		m_TxOblCritical = new Mutex();
+		m_TxObjCritical = new Mutex();
 		m_RxObjCritical = new Mutex();
 		
 		m_TxEvent = new Event();
@@ -119,7 +119,7 @@ public class BleComApi
 		boolean res = true;
 		int i;
 		
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		for(i=0;i<bytes;i++)
 		{
 			m_sendObj.m_Data[i] = txData[i];
@@ -127,7 +127,7 @@ public class BleComApi
 		m_sendObj.m_DataBytes = bytes;
 		// The lock covers only the copy into m_sendObj, not the wait. The framed commands below
 		// hold it until the reply has been read.
-		m_TxOblCritical.unlock();
+		m_TxObjCritical.unlock();
 		
 		// Reset to 1 before every send. Only the value 2 counts as success, so a 2 left over from
 		// an earlier exchange must not be read as this call's result.
@@ -174,7 +174,7 @@ public class BleComApi
 		int res = 0;//0,succeed; 1,defeated; 2,timeout
 		byte[] passWordCodebyte = Arrays.copyOf(strPassWord.getBytes(), 6);
 		
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = FRAMEFLAG6;
 		
@@ -264,7 +264,7 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();				
+				m_TxObjCritical.unlock();				
 				res = 0;
 			}
 			else//密码错误
@@ -272,14 +272,14 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();
+				m_TxObjCritical.unlock();
 				
 				res = 1;
 			}
 		}
 		else//超时
 		{
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			res = 2;
 			
 		}
@@ -291,7 +291,7 @@ public class BleComApi
 	public boolean sendLogOutCode()
 	{
 		boolean res = true;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = CC_GET_LOCK_STATE;
 		m_sendObj.m_Data[1] = CC_LOG_OUT;
@@ -320,7 +320,7 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();
+				m_TxObjCritical.unlock();
 				res = true;
 			}
 			else
@@ -328,13 +328,13 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();				
+				m_TxObjCritical.unlock();				
 				res = false;
 			}
 		}
 		else
 		{
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			res = false;
 		}
 		
@@ -345,7 +345,7 @@ public class BleComApi
 	public boolean sendModifyLockMode(boolean lockMode)
 	{
 		boolean res = true;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = CC_CHECK_IMEI;
 		m_sendObj.m_Data[1] = CC_MODIFY_LOCK_MODE;
@@ -381,7 +381,7 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();
+				m_TxObjCritical.unlock();
 				res = true;
 			}
 			else
@@ -389,13 +389,13 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();				
+				m_TxObjCritical.unlock();				
 				res = false;
 			}
 		}
 		else
 		{
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			res = false;
 		}
 		
@@ -405,7 +405,7 @@ public class BleComApi
 	public boolean sendModifyBindMode(boolean bindMode)
 	{
 		boolean res = true;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = CC_CHECK_IMEI;
 		m_sendObj.m_Data[1] = CC_MODIFY_BIND_MODE;
@@ -441,7 +441,7 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();
+				m_TxObjCritical.unlock();
 				res = true;
 			}
 			else
@@ -449,13 +449,13 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();				
+				m_TxObjCritical.unlock();				
 				res = false;
 			}
 		}
 		else
 		{
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			res = false;
 		}
 		
@@ -474,7 +474,7 @@ public class BleComApi
 		byte[] imeibyte = Arrays.copyOf(strIMEI.getBytes(), 15);
 		
 		
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = FRAMEFLAG1;
 		m_sendObj.m_Data[1] = CC_SEND_IMEI;
@@ -512,7 +512,7 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();
+				m_TxObjCritical.unlock();
 				
 			}
 			else
@@ -520,13 +520,13 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();				
+				m_TxObjCritical.unlock();				
 				res = false;
 			}
 		}
 		else
 		{
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			res = false;
 		}
 		
@@ -543,7 +543,7 @@ public class BleComApi
 	public boolean sendLockCommand(boolean bLockCommand)
 	{
 		boolean res = true;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = CC_CHECK_IMEI;
 		m_sendObj.m_Data[1] = CC_LOCK_COMMAND;
@@ -579,7 +579,7 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();
+				m_TxObjCritical.unlock();
 				res = true;
 			}
 			else
@@ -587,13 +587,13 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();				
+				m_TxObjCritical.unlock();				
 				res = false;
 			}
 		}
 		else
 		{
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			res = false;
 		}
 		
@@ -609,7 +609,7 @@ public class BleComApi
 	public int getEcuState() 
 	{
 		int res = 0;//0,succeed; 1,defeated; 2,timeout
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = CC_GET_LOCK_STATE;
 		m_sendObj.m_Data[1] = CC_GET_LOCK_STATE;
@@ -696,7 +696,7 @@ public class BleComApi
 				
 				m_RxWaitEvent.setEvent();
 				
-				m_TxOblCritical.unlock();			
+				m_TxObjCritical.unlock();			
 				res = 0;
 			}
 			else//应答失败
@@ -704,14 +704,14 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();
+				m_TxObjCritical.unlock();
 				
 				res = 1;
 			}
 		}
 		else
 		{
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			res = 2;
 			
 		}
@@ -722,7 +722,7 @@ public class BleComApi
 	public boolean checkConnect()
 	{
 		boolean res = true;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = CC_GET_LOCK_STATE;
 		m_sendObj.m_Data[1] = CC_CHECK_CONNECT;
@@ -749,7 +749,7 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();
+				m_TxObjCritical.unlock();
 				res = true;
 			}
 			else
@@ -757,13 +757,13 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();				
+				m_TxObjCritical.unlock();				
 				res = false;
 			}
 		}
 		else
 		{
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			res = false;
 		}
 		
@@ -780,7 +780,7 @@ public class BleComApi
 		byte[] imeibyte = Arrays.copyOf(strIMEI.getBytes(), 15);//length = 15
 		
 		
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = FRAMEFLAG1;
 		m_sendObj.m_Data[1] = CC_CHECK_IMEI;
@@ -816,7 +816,7 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();
+				m_TxObjCritical.unlock();
 				
 			}
 			else
@@ -824,13 +824,13 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();				
+				m_TxObjCritical.unlock();				
 				res = false;
 			}
 		}
 		else
 		{
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			res = false;
 		}
 		
@@ -847,7 +847,7 @@ public class BleComApi
 	public boolean sendClearFaultCommand()
 	{
 		boolean res = true;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = CC_GET_LOCK_STATE;
 		m_sendObj.m_Data[1] = CC_CLEAR_HIS_FAULT;
@@ -874,7 +874,7 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();
+				m_TxObjCritical.unlock();
 				res = true;
 			}
 			else
@@ -882,13 +882,13 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();				
+				m_TxObjCritical.unlock();				
 				res = false;
 			}
 		}
 		else
 		{
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			res = false;
 		}
 		
@@ -898,7 +898,7 @@ public class BleComApi
 	public boolean sendModifiedParam(int destRpm, int controlWordB, byte isNeedWriteFLASH)
 	{
 		boolean res = true;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = FRAMELOCK;
 		m_sendObj.m_Data[1] = FRAMELOCK;
@@ -935,7 +935,7 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();
+				m_TxObjCritical.unlock();
 				res = true;
 			}
 			else
@@ -943,13 +943,13 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();				
+				m_TxObjCritical.unlock();				
 				res = false;
 			}
 		}
 		else
 		{
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			res = false;
 		}
 		
@@ -959,7 +959,7 @@ public class BleComApi
 	public boolean sendContrWordA(int controlWordA)
 	{
 		boolean res = true;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = (byte)0xF4;
 		m_sendObj.m_Data[1] = CC_WRITE_CONTROL_A;
@@ -989,7 +989,7 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();
+				m_TxObjCritical.unlock();
 				res = true;
 			}
 			else
@@ -997,13 +997,13 @@ public class BleComApi
 				m_RxWaitEvent.setEvent();
 				
 				
-				m_TxOblCritical.unlock();				
+				m_TxObjCritical.unlock();				
 				res = false;
 			}
 		}
 		else
 		{
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 			res = false;
 		}
 		
@@ -1013,7 +1013,7 @@ public class BleComApi
 	public int getVehicleInfo()//返回取车型信息得结果，0,readok;2 timeout
 	{
 		int res = 0;
-		m_TxOblCritical.lock();
+		m_TxObjCritical.lock();
 		
 		m_sendObj.m_Data[0] = CC_GET_LOCK_STATE;
 		m_sendObj.m_Data[1] = CC_GET_VEHICLE_INFO;
@@ -1093,7 +1093,7 @@ public class BleComApi
 			m_RxWaitEvent.setEvent();
 			
 			
-			m_TxOblCritical.unlock();			
+			m_TxObjCritical.unlock();			
 			res = 0;
 		}
 		else
@@ -1103,7 +1103,7 @@ public class BleComApi
 			
 			
 		
-			m_TxOblCritical.unlock();
+			m_TxObjCritical.unlock();
 		}
 
 		return res;

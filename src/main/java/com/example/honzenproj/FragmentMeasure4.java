@@ -97,8 +97,8 @@ public class FragmentMeasure4 extends Fragment{
 		progress3=(ProgressBar) v.findViewById(R.id.progress3_measure4);
 		progress4=(ProgressBar) v.findViewById(R.id.progress4_measure4);
 		progress5=(ProgressBar) v.findViewById(R.id.progress5_measure4);
-		accu_mileage=app.mPerferences.getFloat("ACCU_MILEAGE", 0.0f);
-		accu_fuel=app.mPerferences.getFloat("ACCU_FUEL", 0.0f);
+		accu_mileage=app.mPreferences.getFloat("ACCU_MILEAGE", 0.0f);
+		accu_fuel=app.mPreferences.getFloat("ACCU_FUEL", 0.0f);
 		current_fuel=0.0f;
 		String str;
 		BigDecimal bd=new BigDecimal(accu_mileage);
@@ -230,7 +230,7 @@ public class FragmentMeasure4 extends Fragment{
 								str=String.valueOf(accu_fuel*100.0f/accu_mileage)+"L/100Km";
 							}
 							text2.setText(str);
-							SharedPreferences.Editor mEditor=app.mPerferences.edit();
+							SharedPreferences.Editor mEditor=app.mPreferences.edit();
 							mEditor.putFloat("ACCU_MILEAGE", accu_mileage);
 							mEditor.putFloat("ACCU_FUEL", accu_fuel);
 							mEditor.commit();
@@ -255,7 +255,7 @@ public class FragmentMeasure4 extends Fragment{
 		super.onDestroyView();
 		MyApp app=(MyApp)getActivity().getApplication();
 		getActivity().unregisterReceiver(msgReceiver1);//注销广播接收
-		SharedPreferences.Editor mEditor=app.mPerferences.edit();
+		SharedPreferences.Editor mEditor=app.mPreferences.edit();
 		mEditor.putFloat("ACCU_MILEAGE", accu_mileage);
 		mEditor.putFloat("ACCU_FUEL", accu_fuel);
 		mEditor.commit();
@@ -413,7 +413,7 @@ public class FragmentMeasure4 extends Fragment{
 					progress2.setProgress(Float.valueOf(fdis*10.0f).intValue());
 				}			
 				text2.setText(str);
-				SharedPreferences.Editor mEditor=app.mPerferences.edit();
+				SharedPreferences.Editor mEditor=app.mPreferences.edit();
 				mEditor.putFloat("ACCU_MILEAGE", accu_mileage);
 				mEditor.putFloat("ACCU_FUEL", accu_fuel);
 				mEditor.commit();

@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity {
 					break;
 				}
 				app.m_loginfo.m_isLogIn = true;
-				SharedPreferences.Editor mEditor = app.mPerferences.edit();
+				SharedPreferences.Editor mEditor = app.mPreferences.edit();
 				mEditor.putString("default_log_addr", app.m_cur_connect_ble_device.m_str_addr);
 				mEditor.putString("default_log_code", (String)msg.obj);
 				mEditor.commit();
@@ -244,8 +244,8 @@ public class MainActivity extends FragmentActivity {
 			updateState();
 			//log in by itself to the device that the last log-in was made to
 			if(app.m_cur_connect_ble_device != null && !app.m_loginfo.isLogIn()
-					&& app.m_cur_connect_ble_device.m_str_addr.equals(app.mPerferences.getString("default_log_addr", ""))){
-				logIn(app.mPerferences.getString("default_log_code", ""));
+					&& app.m_cur_connect_ble_device.m_str_addr.equals(app.mPreferences.getString("default_log_addr", ""))){
+				logIn(app.mPreferences.getString("default_log_code", ""));
 			}
 		}
 	}

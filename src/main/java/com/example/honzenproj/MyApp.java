@@ -33,7 +33,7 @@ public class MyApp extends Application {
 
 	public BleComApi m_ble_com_api;
 	public BluetoothLeService mBluetoothLeService;
-	public SharedPreferences mPerferences;
+	public SharedPreferences mPreferences;
 
 	public BleDevice m_cur_connect_ble_device;
 	public BleDevice m_default_ble_device;
@@ -75,12 +75,12 @@ public class MyApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 
-		mPerferences = getSharedPreferences("honzenproj", Context.MODE_PRIVATE);
-		String addr = mPerferences.getString("default_device_addr", "");
+		mPreferences = getSharedPreferences("honzenproj", Context.MODE_PRIVATE);
+		String addr = mPreferences.getString("default_device_addr", "");
 		if(!addr.equals("")){
-			m_default_ble_device = new BleDevice(addr, mPerferences.getString("default_device_name", ""));
+			m_default_ble_device = new BleDevice(addr, mPreferences.getString("default_device_name", ""));
 		}
-		m_default_share_ble_addr = mPerferences.getString("default_share_ble_addr", "");
+		m_default_share_ble_addr = mPreferences.getString("default_share_ble_addr", "");
 
 		m_arrayList_meas.add(new MeasureItem("发动机转速", "r/min", 0, 15000));
 		m_arrayList_meas.add(new MeasureItem("节气门开度", "%", 0, 100));

@@ -48,18 +48,18 @@ public class AppWithoutEcuTest {
 
 		box.performClick();
 		assertEquals("0C:1A:10:00:00:01", app.m_default_ble_device.m_str_addr);
-		assertEquals("0C:1A:10:00:00:01", app.mPerferences.getString("default_device_addr", null));
-		assertEquals("ECU-0001", app.mPerferences.getString("default_device_name", null));
+		assertEquals("0C:1A:10:00:00:01", app.mPreferences.getString("default_device_addr", null));
+		assertEquals("ECU-0001", app.mPreferences.getString("default_device_name", null));
 
 		box.performClick();
 		assertNull(app.m_default_ble_device);
-		assertEquals("", app.mPerferences.getString("default_device_addr", null));
+		assertEquals("", app.mPreferences.getString("default_device_addr", null));
 	}
 
 	@Test
 	public void exitClearsSavedLoginAndDefaultDeviceAndClosesTheApp() {
 		Host host = new Host();
-		SharedPreferences prefs = host.app.mPerferences;
+		SharedPreferences prefs = host.app.mPreferences;
 		prefs.edit().putString("default_log_addr", "A").putString("default_log_code", "123456")
 				.putString("default_device_addr", "A").putString("default_device_name", "N").commit();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

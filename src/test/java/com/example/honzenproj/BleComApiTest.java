@@ -231,8 +231,8 @@ public class BleComApiTest {
 		code.setText("123456");
 		TestLink.main.findViewById(R.id.button_login_main).performClick();
 		assertTrue(Host.runUntil(() -> host.app.m_loginfo.isLogIn(), 5000));
-		assertEquals(EcuStandIn.ADDR, host.app.mPerferences.getString("default_log_addr", null));
-		assertEquals("123456", host.app.mPerferences.getString("default_log_code", null));
+		assertEquals(EcuStandIn.ADDR, host.app.mPreferences.getString("default_log_addr", null));
+		assertEquals("123456", host.app.mPreferences.getString("default_log_code", null));
 		assertEquals("已连接 ECU-0001，已登录",
 				((TextView) TestLink.main.findViewById(R.id.text_state_main)).getText().toString());
 	}

@@ -15,7 +15,7 @@ class TestLink {
 		Host host = new Host();
 		host.app.m_default_ble_device = new BleDevice(EcuStandIn.ADDR, EcuStandIn.NAME);
 		if (logIn) {
-			host.app.mPerferences.edit().putString("default_log_addr", EcuStandIn.ADDR)
+			host.app.mPreferences.edit().putString("default_log_addr", EcuStandIn.ADDR)
 					.putString("default_log_code", host.ecu.logInCode).commit();
 		}
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -97,7 +97,7 @@ public class TripMeterTest {
 		assertEquals("0.011Km", text(main, R.id.text3_measure4));
 		assertEquals("0.000L/100Km", text(main, R.id.text5_measure4));
 		assertEquals("--L/100Km", text(main, R.id.text7_measure4));
-		assertEquals(0f, host.app.mPerferences.getFloat("ACCU_FUEL", -1), 0);
+		assertEquals(0f, host.app.mPreferences.getFloat("ACCU_FUEL", -1), 0);
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class TripMeterTest {
 		MainActivity main = TestLink.main;
 		ShadowLocationManager gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		host.app.mPerferences.edit().putFloat("ACCU_MILEAGE", 3f).putFloat("ACCU_FUEL", 0.5f).commit();
+		host.app.mPreferences.edit().putFloat("ACCU_MILEAGE", 3f).putFloat("ACCU_FUEL", 0.5f).commit();
 		Button begin = main.findViewById(R.id.button0_measure4);
 		begin.performClick();
 		fix(gps, 30.0, 0);
@@ -118,7 +118,7 @@ public class TripMeterTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(TestLink.toast("清零成功"));
 		assertEquals("0.0Km", text(main, R.id.text3_measure4));
-		assertEquals(0f, host.app.mPerferences.getFloat("ACCU_MILEAGE", -1), 0);
-		assertEquals(0f, host.app.mPerferences.getFloat("ACCU_FUEL", -1), 0);
+		assertEquals(0f, host.app.mPreferences.getFloat("ACCU_MILEAGE", -1), 0);
+		assertEquals(0f, host.app.mPreferences.getFloat("ACCU_FUEL", -1), 0);
 	}
 }
