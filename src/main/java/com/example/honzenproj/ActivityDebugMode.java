@@ -200,10 +200,10 @@ public class ActivityDebugMode extends Activity{
         public void handleMessage(Message msg) {
         	
         	MyApp app = (MyApp)getApplication();
-            float fValue0;
-            float fValue1;
-            float fValue3;
-            float fValue4;
+            float fRpm;
+            float fYouMen;
+            float fTem;
+            float fOxy;
             int StateWord; 
 
             switch (msg.what) {                
@@ -213,71 +213,71 @@ public class ActivityDebugMode extends Activity{
                 case MSG_RECEIVED_DEBUG_INFO:
                 	// Indices 0, 1, 9 and 6 are read, so m_arrayList_meas must hold at least 10
                 	// entries or get throws.
-                	fValue0 = app.m_arrayList_meas.get(0).fValue; //发动机转速
-                	fValue1 = app.m_arrayList_meas.get(1).fValue; //节气门门拉线开度
-                	fValue3 = app.m_arrayList_meas.get(9).fValue; //发动机进气温度
-                	fValue4 = app.m_arrayList_meas.get(6).fValue; //发动机进气含氧量
+                	fRpm = app.m_arrayList_meas.get(0).fValue; //发动机转速
+                	fYouMen = app.m_arrayList_meas.get(1).fValue; //节气门门拉线开度
+                	fTem = app.m_arrayList_meas.get(9).fValue; //发动机进气温度
+                	fOxy = app.m_arrayList_meas.get(6).fValue; //发动机进气含氧量
                 	StateWord = app.u32StateWord;
                     haveLearnNode = app.u8StateWord;//标准节点是否学习过
                     
                 	// new BigDecimal throws NumberFormatException on NaN or infinite values, so
                 	// every reading must be finite. Rounding is half-up to whole numbers: 12.5
                 	// becomes 13 and -0.5 becomes -1.
-                	BigDecimal b1   =   new BigDecimal(fValue1).setScale(0, BigDecimal.ROUND_HALF_UP);//四舍五入
+                	BigDecimal b1   =   new BigDecimal(fYouMen).setScale(0, BigDecimal.ROUND_HALF_UP);//四舍五入
                     mTextYouMen.setText(b1.toString());
 
                     // Clamping happens after the text is set, so the text shows the raw value. For
                     // example, 104.6 displays "105" while the bar sits at 100.
-                    if(fValue1>100){
-                        fValue1 = 100; }
-                    if(fValue1<0){
-                        fValue1 = 0; }
-                    progressYouMen.setProgress((int)fValue1);
+                    if(fYouMen>100){
+                        fYouMen = 100; }
+                    if(fYouMen<0){
+                        fYouMen = 0; }
+                    progressYouMen.setProgress((int)fYouMen);
 
-                    BigDecimal b2   =   new BigDecimal(fValue0).setScale(0, BigDecimal.ROUND_HALF_UP);//四舍五入
+                    BigDecimal b2   =   new BigDecimal(fRpm).setScale(0, BigDecimal.ROUND_HALF_UP);//四舍五入
                     mTextRpm.setText(b2.toString());
-                    if(fValue0< 5000){
+                    if(fRpm< 5000){
                         mTextRpm.setTextColor(Color.WHITE);
-                    }else if(fValue0>=5000&&fValue0<=10000){
+                    }else if(fRpm>=5000&&fRpm<=10000){
                         mTextRpm.setTextColor(Color.GREEN);
                     }else{
                         mTextRpm.setTextColor(Color.RED);
                     }
-                    dashboardViewRpm.setRealTimeValue(fValue0);
+                    dashboardViewRpm.setRealTimeValue(fRpm);
                     dashboardViewRpm.invalidate();
 
-                    BigDecimal b5   =   new BigDecimal(fValue3).setScale(0, BigDecimal.ROUND_HALF_UP);//四舍五入
+                    BigDecimal b5   =   new BigDecimal(fTem).setScale(0, BigDecimal.ROUND_HALF_UP);//四舍五入
                     mTextTem.setText(b5.toString());
-                    if(fValue3< 50){
+                    if(fTem< 50){
                         mTextTem.setTextColor(Color.WHITE);
-                    }else if(fValue3>=50&&fValue3<=80){
+                    }else if(fTem>=50&&fTem<=80){
                         mTextTem.setTextColor(Color.GREEN);
                     }else{
                         mTextTem.setTextColor(Color.RED);
                     }
-                    dashboardViewTem.setRealTimeValue(fValue3);
+                    dashboardViewTem.setRealTimeValue(fTem);
                     dashboardViewTem.invalidate();
 
-                    BigDecimal b6   =   new BigDecimal(fValue4).setScale(0, BigDecimal.ROUND_HALF_UP);//四舍五入
+                    BigDecimal b6   =   new BigDecimal(fOxy).setScale(0, BigDecimal.ROUND_HALF_UP);//四舍五入
                     mTextOxy.setText(b6.toString());
-                    if(fValue4< 1){
+                    if(fOxy< 1){
                         mTextOxy.setTextColor(Color.WHITE);
-                    }else if(fValue4>=1&&fValue4<450){
+                    }else if(fOxy>=1&&fOxy<450){
                         mTextOxy.setTextColor(Color.GREEN);
                     }else{
                         mTextOxy.setTextColor(Color.RED);
                     }
-                    dashboardViewOxy.setRealTimeValue(fValue4);
+                    dashboardViewOxy.setRealTimeValue(fOxy);
                     dashboardViewOxy.invalidate();
 
                     // The tip is rebuilt on every message, and branch order sets priority. If bit
-                    // 0x0020 is set but rpm is between 1400 and 1600, or fValue3 is 60 or below,
+                    // 0x0020 is set but rpm is between 1400 and 1600, or fTem is 60 or below,
                     // the later checks decide.
                     mTextTiShi.setText("");
                     setSelfLearnNodeColor();
-                    if(( StateWord& 0x0020)==0x0020 && fValue0<1400 && fValue3>60) {
+                    if(( StateWord& 0x0020)==0x0020 && fRpm<1400 && fTem>60) {
                         mTextTiShi.append(getString(R.string.sele_learn_tip1));
-                    }else if(( StateWord&0x0020)==0x0020 && fValue0>1600){
+                    }else if(( StateWord&0x0020)==0x0020 && fRpm>1600){
                         mTextTiShi.append(getString(R.string.sele_learn_tip2));
                     }else if((haveLearnNode&0x1F)==0x1F){
                         mTextTiShi.append(getString(R.string.sele_learn_tip6));

@@ -88,8 +88,8 @@ public class ActivityParamModify extends Activity {
 	private int ignit_left = -13;
 	private int ignit_right = -5;
 	
-	private TextView text0;
-	private ProgressBar progress0;
+	private TextView mTextRpm;
+	private ProgressBar mProgressRpm;
 	
 	//调试按钮已按下，等待权限反馈
 	private byte isLrnBtnDown = 0;
@@ -161,10 +161,10 @@ public class ActivityParamModify extends Activity {
 		//下拉表
 		mainContainer = (LinearLayout)findViewById(R.id.main_container);
 		otherView = (LinearLayout)findViewById(R.id.otherView);
-		// The drawer sizes are given in sp and turned into pixels by changeTextSize.
+		// The drawer sizes are given in sp and turned into pixels by spToPx.
 		slidingDrawer = new CustomSlidingDrawer(this, otherView,
-				LinearLayout.LayoutParams.MATCH_PARENT, changeTextSize(142),
-				changeTextSize(102));				
+				LinearLayout.LayoutParams.MATCH_PARENT, spToPx(142),
+				spToPx(102));				
 		mainContainer.addView(slidingDrawer);
 		TableLayout table = (TableLayout) LayoutInflater.from(this).inflate(
 				R.layout.table, null);
@@ -197,18 +197,18 @@ public class ActivityParamModify extends Activity {
 		}
 		
 		//转速进度条
-		text0 = (TextView)findViewById(R.id.text8021_param); 
-		progress0 = (ProgressBar)findViewById(R.id.progress1_param); 
+		mTextRpm = (TextView)findViewById(R.id.text8021_param); 
+		mProgressRpm = (ProgressBar)findViewById(R.id.progress1_param); 
 		// Slot 0 is the rpm, as in the MSG_RECEIVED handler. The list must hold at least one
 		// entry.
 		float rpm_true = app.m_arrayList_meas.get(0).fValue;
 		int irpm = (Float.valueOf(rpm_true)).intValue();
-		text0.setText(String.valueOf(irpm+"r/m"));
+		mTextRpm.setText(String.valueOf(irpm+"r/m"));
 		// This uses the same percentage of 15000 as UpdateIdleProgress, capped at 100.
 		double fff = (rpm_true*100)/15000d;
 		int rpm_set = (Float.valueOf( (float) fff )).intValue();
 		rpm_set = (rpm_set > 100) ? 100 : rpm_set ;
-		progress0.setProgress( rpm_set );
+		mProgressRpm.setProgress( rpm_set );
 		
 		
 		
@@ -433,13 +433,13 @@ public class ActivityParamModify extends Activity {
 		//转速进度条
 		float rpm_true = fcur_rpm;
 		int irpm = (Float.valueOf(rpm_true)).intValue();
-		text0.setText(String.valueOf(irpm+"r/m"));
+		mTextRpm.setText(String.valueOf(irpm+"r/m"));
 		// The rpm is shown as a percentage of 15000. 7500 gives 50, and 16000 gives 106, which is
 		// capped to 100. Negative values are not clamped.
 		double fff = (rpm_true*100)/15000d;
 		int rpm_set = (Float.valueOf( (float) fff )).intValue();
 		rpm_set = (rpm_set > 100) ? 100 : rpm_set ;
-		progress0.setProgress( rpm_set );
+		mProgressRpm.setProgress( rpm_set );
 	}
 	
 	
@@ -915,7 +915,7 @@ public class ActivityParamModify extends Activity {
 	 * Converts sp to pixels with the display metrics. 142 sp at a scale of 2.0 gives 284 px. It is
 	 * used here for drawer sizes, not text.
 	 */
-	private int changeTextSize(int size) {
+	private int spToPx(int size) {
 		
         Resources r = getResources();
         

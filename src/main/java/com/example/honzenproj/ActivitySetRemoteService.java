@@ -46,8 +46,8 @@ public class ActivitySetRemoteService extends Activity {
 
 	private TextView mBarText;
 	private ImageView mBarImage;
-	private EditText mText1;
-	private EditText mText2;
+	private EditText mEditAddr;
+	private EditText mEditPort;
 	private Button mButtonLink;
 	private ListView mListView;
 	private MeasureListViewAdapter adapter;
@@ -94,8 +94,8 @@ public class ActivitySetRemoteService extends Activity {
 		}
 
 		this.mButtonLink = (Button) this.findViewById(R.id.button_remote_service_link);
-		this.mText1 = (EditText) this.findViewById(R.id.edit0_remote_service);
-		this.mText2 = (EditText) this.findViewById(R.id.edit1_remote_service);
+		this.mEditAddr = (EditText) this.findViewById(R.id.edit0_remote_service);
+		this.mEditPort = (EditText) this.findViewById(R.id.edit1_remote_service);
 
 		mListView = (ListView) findViewById(R.id.ListView_fragment1);
 		adapter = new MeasureListViewAdapter(this);
@@ -139,11 +139,11 @@ public class ActivitySetRemoteService extends Activity {
 	 */
 	private void SetRemoteHandle() {
 		MyApp app = (MyApp) getApplication();
-		remoteAddr = mText1.getText().toString();
+		remoteAddr = mEditAddr.getText().toString();
 		if (remoteAddr.equals("")) {
 			Toast.makeText(getApplicationContext(), getString(R.string.remote_help_tip4), Toast.LENGTH_LONG).show();
 		} else {
-			remotePort = mText2.getText().toString();
+			remotePort = mEditPort.getText().toString();
 			if (remotePort.equals("")) {
 				Toast.makeText(getApplicationContext(), getString(R.string.remote_help_tip5), Toast.LENGTH_LONG).show();
 			} else {
@@ -254,8 +254,8 @@ public class ActivitySetRemoteService extends Activity {
 		public void run() {
 			final MyApp app = (MyApp) getApplication();
 			// 连接服务器
-			String str_ip = mText1.getText().toString();
-			String str_port=mText2.getText().toString();
+			String str_ip = mEditAddr.getText().toString();
+			String str_port=mEditPort.getText().toString();
 			try {
 				// Any earlier connected socket is closed and replaced, so MyApp holds at most one
 				// socket from this screen.
@@ -448,7 +448,7 @@ public class ActivitySetRemoteService extends Activity {
 		}
 	}
 
-	private class MsgReceiver1 extends BroadcastReceiver {
+	private class MsgReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			adapter.notifyDataSetChanged();
 		}

@@ -43,18 +43,18 @@ public class FragmentMeasure4 extends Fragment{
 	private boolean isInFuelConsumeCompu;//是否处于油耗计算中
 	private Location LastLocation;
 	private Location CurLocation;
-	private TextView text0;
-	private TextView text1;
-	private TextView text2;
-	private TextView text3;
-	private TextView text4;
-	private TextView text5;
+	private TextView text_mileage;
+	private TextView text_cur_fuel;
+	private TextView text_avg_fuel;
+	private TextView text_youmen;
+	private TextView text_rpm;
+	private TextView text_speed;
 	private TextView text_debug;
-	private ProgressBar progress1;
-	private ProgressBar progress2;
-	private ProgressBar progress3;
-	private ProgressBar progress4;
-	private ProgressBar progress5;
+	private ProgressBar progress_cur_fuel;
+	private ProgressBar progress_avg_fuel;
+	private ProgressBar progress_youmen;
+	private ProgressBar progress_rpm;
+	private ProgressBar progress_speed;
 	private Button btn_begin;
 	private Button btn_reset;
 	private LocationManager lm; 
@@ -68,7 +68,7 @@ public class FragmentMeasure4 extends Fragment{
 	private float TestOil=0;
 	private float TestRpm=0;
 	private int upload_count=0;
-	private MsgReceiver1 msgReceiver1;
+	private MsgReceiver msgReceiver;
 	private GaugeView mGaugeView; 
 	private final double  EARTH_RADIUS = 6378137.0; //赤道半径，单位米
 
@@ -84,19 +84,19 @@ public class FragmentMeasure4 extends Fragment{
 		btn_begin=(Button) v.findViewById(R.id.button0_measure4);
 		btn_reset=(Button) v.findViewById(R.id.button1_measure4);
 		
-		text0=(TextView)v.findViewById(R.id.text3_measure4);
-		text1=(TextView)v.findViewById(R.id.text5_measure4);
-		text2=(TextView)v.findViewById(R.id.text7_measure4);
-		text3=(TextView)v.findViewById(R.id.text9_measure4);
-		text4=(TextView)v.findViewById(R.id.text802_measure4);
-		text5=(TextView)v.findViewById(R.id.text806_measure4);
+		text_mileage=(TextView)v.findViewById(R.id.text3_measure4);
+		text_cur_fuel=(TextView)v.findViewById(R.id.text5_measure4);
+		text_avg_fuel=(TextView)v.findViewById(R.id.text7_measure4);
+		text_youmen=(TextView)v.findViewById(R.id.text9_measure4);
+		text_rpm=(TextView)v.findViewById(R.id.text802_measure4);
+		text_speed=(TextView)v.findViewById(R.id.text806_measure4);
 		text_debug=(TextView)v.findViewById(R.id.text_debug_measure4);
 
-		progress1=(ProgressBar) v.findViewById(R.id.progress1_measure4);
-		progress2=(ProgressBar) v.findViewById(R.id.progress2_measure4);
-		progress3=(ProgressBar) v.findViewById(R.id.progress3_measure4);
-		progress4=(ProgressBar) v.findViewById(R.id.progress4_measure4);
-		progress5=(ProgressBar) v.findViewById(R.id.progress5_measure4);
+		progress_cur_fuel=(ProgressBar) v.findViewById(R.id.progress1_measure4);
+		progress_avg_fuel=(ProgressBar) v.findViewById(R.id.progress2_measure4);
+		progress_youmen=(ProgressBar) v.findViewById(R.id.progress3_measure4);
+		progress_rpm=(ProgressBar) v.findViewById(R.id.progress4_measure4);
+		progress_speed=(ProgressBar) v.findViewById(R.id.progress5_measure4);
 		accu_mileage=app.mPreferences.getFloat("ACCU_MILEAGE", 0.0f);
 		accu_fuel=app.mPreferences.getFloat("ACCU_FUEL", 0.0f);
 		current_fuel=0.0f;
@@ -104,16 +104,16 @@ public class FragmentMeasure4 extends Fragment{
 		BigDecimal bd=new BigDecimal(accu_mileage);
 		bd=bd.setScale(3, BigDecimal.ROUND_HALF_UP);
 		str=bd.toString()+"Km";
-		text0.setText(str);
+		text_mileage.setText(str);
 		// Zero fuel is checked first, so a fresh trip with zero mileage shows "--" rather than
 		// "+∞".
 		if(accu_fuel==0) {
 			str="--L/100Km";
-			progress2.setProgress(0);
+			progress_avg_fuel.setProgress(0);
 		}
 		else if(accu_mileage==0) {
 			str="+∞ L/100Km";
-			progress2.setProgress(0);
+			progress_avg_fuel.setProgress(0);
 		}
 		else {
 			bd=new BigDecimal(accu_fuel*100.0f/accu_mileage);
@@ -122,22 +122,22 @@ public class FragmentMeasure4 extends Fragment{
 			float fdis=accu_fuel*100.0f/accu_mileage;
 			if(fdis>10.0f) fdis=10.0f;
 			// The bar maps 0–10 L/100Km onto 0–100 and caps it, e.g. 7.25 gives 72.
-			progress2.setProgress(Float.valueOf(fdis*10.0f).intValue());
+			progress_avg_fuel.setProgress(Float.valueOf(fdis*10.0f).intValue());
 		}
-		text2.setText(str);
+		text_avg_fuel.setText(str);
 		if(current_fuel==0) 
 		{
 			str="--L/100Km";
-			progress1.setProgress(0);}
+			progress_cur_fuel.setProgress(0);}
 		else {
 			bd=new BigDecimal(current_fuel);
 			bd=bd.setScale(3, BigDecimal.ROUND_HALF_UP);
 			str=bd.toString()+"L/100Km";
 			float fdis=current_fuel;
 			if(fdis>10) fdis=10;
-			progress1.setProgress(Float.valueOf(fdis*10).intValue());
+			progress_cur_fuel.setProgress(Float.valueOf(fdis*10).intValue());
 		}
-		text1.setText(str);
+		text_cur_fuel.setText(str);
 		// The gauge takes thousands of r/min, e.g. 3000 gives 3.0.
 		float rpm=app.m_arrayList_meas.get(0).fValue/1000.0f;
 		mGaugeView.setTargetValue(rpm);
@@ -147,24 +147,24 @@ public class FragmentMeasure4 extends Fragment{
 		bd=new BigDecimal(app.m_arrayList_meas.get(1).fValue);
 		bd=bd.setScale(3, BigDecimal.ROUND_HALF_UP);
 		String strYouMen=bd.toString()+"%";
-		text3.setText(strYouMen);
-		progress3.setProgress(Float.valueOf(app.m_arrayList_meas.get(1).fValue).intValue());
+		text_youmen.setText(strYouMen);
+		progress_youmen.setProgress(Float.valueOf(app.m_arrayList_meas.get(1).fValue).intValue());
 		
-		text5.setText(String.valueOf(ispeed+"km/h"));
-		progress5.setProgress(0);
+		text_speed.setText(String.valueOf(ispeed+"km/h"));
+		progress_speed.setProgress(0);
 		
 		float rpm_true=app.m_arrayList_meas.get(0).fValue;
 		int irpm=Float.valueOf(rpm_true).intValue();
-		text4.setText(String.valueOf(irpm+"r/m"));
+		text_rpm.setText(String.valueOf(irpm+"r/m"));
 		// Percentage of 15000 r/min, e.g. 7500 gives 50, capped at 100.
 		int rpm_set=Float.valueOf((float) (rpm_true*100.0f/15000.0)).intValue();//15000为最大转速
 		if(rpm_set>100) rpm_set=100;
-		progress4.setProgress(rpm_set);
+		progress_rpm.setProgress(rpm_set);
 		
-		msgReceiver1=new MsgReceiver1();
+		msgReceiver=new MsgReceiver();
 		IntentFilter intentFilter=new IntentFilter();
 		intentFilter.addAction("com.example.honzenproj.ACTION_MEASURE_STATE_UPDATE_TEST");
-		getActivity().registerReceiver(msgReceiver1, intentFilter);
+		getActivity().registerReceiver(msgReceiver, intentFilter);
 		
 		
 		btn_begin.setOnClickListener(new View.OnClickListener() {
@@ -195,8 +195,8 @@ public class FragmentMeasure4 extends Fragment{
 					isInFuelConsumeCompu=false;
 					btn_begin.setText(getString(R.string.fragment4_btn_name0));
 					String str="--L/100Km";
-					text1.setText(str);
-					progress1.setProgress(0);
+					text_cur_fuel.setText(str);
+					progress_cur_fuel.setProgress(0);
 					if (mTimer!=null) mTimer.cancel(); 
 					text_debug.setText("");
 				}
@@ -220,16 +220,16 @@ public class FragmentMeasure4 extends Fragment{
 							accu_mileage=0;
 							accu_fuel=0;
 							str=String.valueOf(accu_mileage)+"Km";
-							text0.setText(str);
+							text_mileage.setText(str);
 							if(accu_fuel==0) {
-								str="--L/100Km";progress2.setProgress(0);}
+								str="--L/100Km";progress_avg_fuel.setProgress(0);}
 							else if(accu_mileage==0) {
 								str="+∞ L/100Km";
 							}
 							else {
 								str=String.valueOf(accu_fuel*100.0f/accu_mileage)+"L/100Km";
 							}
-							text2.setText(str);
+							text_avg_fuel.setText(str);
 							SharedPreferences.Editor mEditor=app.mPreferences.edit();
 							mEditor.putFloat("ACCU_MILEAGE", accu_mileage);
 							mEditor.putFloat("ACCU_FUEL", accu_fuel);
@@ -254,7 +254,7 @@ public class FragmentMeasure4 extends Fragment{
 	public void onDestroyView(){
 		super.onDestroyView();
 		MyApp app=(MyApp)getActivity().getApplication();
-		getActivity().unregisterReceiver(msgReceiver1);//注销广播接收
+		getActivity().unregisterReceiver(msgReceiver);//注销广播接收
 		SharedPreferences.Editor mEditor=app.mPreferences.edit();
 		mEditor.putFloat("ACCU_MILEAGE", accu_mileage);
 		mEditor.putFloat("ACCU_FUEL", accu_fuel);
@@ -294,22 +294,22 @@ public class FragmentMeasure4 extends Fragment{
 		return criteria;  
 	}
 
-	private class MsgReceiver1 extends BroadcastReceiver {
+	private class MsgReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			MyApp app=(MyApp)getActivity().getApplication();
 			float rpm=app.m_arrayList_meas.get(0).fValue/1000.0f;
 			mGaugeView.setTargetValue(rpm);
 			
 			String strYouMen=String.valueOf(app.m_arrayList_meas.get(1).fValue)+"%";
-			text3.setText(strYouMen);
-			progress3.setProgress(Float.valueOf(app.m_arrayList_meas.get(1).fValue).intValue());
+			text_youmen.setText(strYouMen);
+			progress_youmen.setProgress(Float.valueOf(app.m_arrayList_meas.get(1).fValue).intValue());
 			
 			float rpm_true=app.m_arrayList_meas.get(0).fValue;
 			int irpm=Float.valueOf(rpm_true).intValue();
-			text4.setText(String.valueOf(irpm+"r/m"));
+			text_rpm.setText(String.valueOf(irpm+"r/m"));
 			int rpm_set=Float.valueOf((float) (rpm_true*100/15000.0)).intValue();//15000为最大转速
 			if(rpm_set>100) rpm_set=100;
-			progress4.setProgress(rpm_set);
+			progress_rpm.setProgress(rpm_set);
 			
 			// Samples are summed only while measuring; each fix divides them by upload_count for
 			// an average.
@@ -338,12 +338,12 @@ public class FragmentMeasure4 extends Fragment{
 				BigDecimal bd=new BigDecimal(speed);
 				bd=bd.setScale(1, BigDecimal.ROUND_HALF_UP);
 				mGaugeView.setDisplayValue(String.valueOf(bd)+"km/h");
-				text5.setText(String.valueOf(bd)+"km/h");
+				text_speed.setText(String.valueOf(bd)+"km/h");
 				// The speed bar is full at 200 km/h.
 				float spd_set=(float)(speed/2.0);
 				int spd_copy=Float.valueOf(spd_set).intValue();
 				if(spd_copy>100) spd_copy=100;
-				progress5.setProgress(spd_copy);
+				progress_speed.setProgress(spd_copy);
 				// With no sample since the last fix the averages are 0, not 0/0.
 				float testoil=upload_count==0?0:TestOil/upload_count;
 				float testRpm=upload_count==0?0:TestRpm/upload_count;
@@ -354,11 +354,11 @@ public class FragmentMeasure4 extends Fragment{
 				float oil_total=oil_per_min/60.0f*(TIMER_TICKS*count)/1000.0f;
 				// LastLocation is set by the first fix after starting, before the flag turns on,
 				// so it is always non-null here.
-				double ΦA=LastLocation.getLatitude();
-				double λA=LastLocation.getLongitude();
-				double ΦB=location.getLatitude();
-				double λB=location.getLongitude();
-				double d=gps2m(ΦA,λA,ΦB,λB);
+				double lat_a=LastLocation.getLatitude();
+				double lng_a=LastLocation.getLongitude();
+				double lat_b=location.getLatitude();
+				double lng_b=location.getLongitude();
+				double d=gps2m(lat_a,lng_a,lat_b,lng_b);
 				// Moves under 1 m add no distance, but the fuel for the interval is still added.
 				if(d<1) {
 					//移动不足1米，不计里程
@@ -373,11 +373,11 @@ public class FragmentMeasure4 extends Fragment{
 				if(d<1){
 					if(oil_total!=0) {
 						str="+∞ L/100Km";
-						progress1.setProgress(0);
+						progress_cur_fuel.setProgress(0);
 					}
 					else  {
 						str="0L/100Km";
-						progress1.setProgress(0);
+						progress_cur_fuel.setProgress(0);
 					}
 				}
 				else{
@@ -388,21 +388,21 @@ public class FragmentMeasure4 extends Fragment{
 					str= bd.toString()+"L/100Km";
 					float fdis=(float)(oil_total/(0.001*d)*100/1000.0*0.001);
 					if(fdis>10.0f) fdis=10.0f;
-					progress1.setProgress(Float.valueOf(fdis*10.0f).intValue());
+					progress_cur_fuel.setProgress(Float.valueOf(fdis*10.0f).intValue());
 				}			
-				text1.setText(str);	
+				text_cur_fuel.setText(str);	
 				bd=new BigDecimal(accu_mileage);
 				bd=bd.setScale(3, BigDecimal.ROUND_HALF_UP);
 				str=bd.toString()+"Km";
-				text0.setText(str);	
+				text_mileage.setText(str);	
 				
 				if(accu_fuel==0) {
 					str="--L/100Km";
-					progress2.setProgress(0);
+					progress_avg_fuel.setProgress(0);
 				}
 				else if(accu_mileage==0) {
 					str="+∞ L/100Km";
-					progress2.setProgress(0);
+					progress_avg_fuel.setProgress(0);
 				}
 				else {
 					bd=new BigDecimal(accu_fuel*100.0f/accu_mileage);
@@ -410,9 +410,9 @@ public class FragmentMeasure4 extends Fragment{
 					str=bd.toString()+"L/100Km";
 					float fdis=accu_fuel*100.0f/accu_mileage;
 					if(fdis>10.0f) fdis=10.0f;
-					progress2.setProgress(Float.valueOf(fdis*10.0f).intValue());
+					progress_avg_fuel.setProgress(Float.valueOf(fdis*10.0f).intValue());
 				}			
-				text2.setText(str);
+				text_avg_fuel.setText(str);
 				SharedPreferences.Editor mEditor=app.mPreferences.edit();
 				mEditor.putFloat("ACCU_MILEAGE", accu_mileage);
 				mEditor.putFloat("ACCU_FUEL", accu_fuel);
